@@ -1,0 +1,585 @@
+/*
+ * Shows a native login dialog for a Flutter app that offers HMS account sign-in, a WeChat
+ * hand-off, or a switch to another login page, and reports the outcome through a
+ * MethodChannel.Result or the EventChannel sink. showLoginDialog builds the dialog, starts a
+ * silent anonymous sign-in to fill in a masked account name and avatar, and wires each control
+ * either to answer the pending result or to launch the HMS sign-in intent through MainActivity.
+ * The sign-in outcome returns through onActivityResult, which picks a token and answers the same
+ * result with JSON. The privacy-consent flag is shared by the buttons and persisted in
+ * SharedPreferences.
+ */
+package com.calvilix.shufa;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.text.SpannableString;
+import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.huawei.hms.support.account.AccountAuthManager;
+import com.huawei.hms.support.account.request.AccountAuthParams;
+import com.huawei.hms.support.account.request.AccountAuthParamsHelper;
+import com.huawei.hms.support.account.result.AuthAccount;
+import com.huawei.hms.support.account.service.AccountAuthService;
+import com.huawei.hms.support.api.entity.auth.Scope;
+
+import fm.p0_2;
+import fm.v_2;
+
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import j1.i_2;
+import j1.j_2;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+import qk.t2_2;
+import qk.u1_2;
+
+import sk.n1_2;
+
+import yg.k_2;
+
+/**
+ * One instance serves one Activity and keeps at most one login dialog in the dialog field;
+ * dismissDialog nulls that field, which later asynchronous callbacks rely on to know the dialog is
+ * gone.
+ */
+public final class HuaweiLoginHandler {
+    public final Activity activity;
+    /**
+     * onActivityResult compares against the literal 8888 rather than this field, so both must
+     * change together.
+     */
+    public static final int loginRequestCode = 8888;
+    /**
+     * Stays null until setEventSink is called; every send checks for null first, so events are
+     * dropped when no listener is attached.
+     */
+    public EventChannel.EventSink eventSink;
+    public static final String wechatAppId = "YOUR_WECHAT_APP_ID";
+    public static final Companion companion = new Companion();
+    /**
+     * Together with privacyCheckedKey this locates the persisted consent flag, read when the
+     * dialog opens and rewritten on every checkbox tap.
+     */
+    public final String prefsName;
+    public final String privacyCheckedKey;
+    /**
+     * In-memory copy of the consent; the login and WeChat buttons refuse to continue while it is
+     * false.
+     */
+    public boolean privacyChecked;
+    /**
+     * The current login dialog, replaced on each showLoginDialog call and set to null by
+     * dismissDialog.
+     */
+    public Dialog dialog;
+    /**
+     * A single thread, so avatar downloads run one after another and off the UI thread.
+     */
+    public final ExecutorService executor;
+    /**
+     * Null until initAuthService succeeds; the login button initialises it on demand if it is
+     * still null.
+     */
+    public AccountAuthService authService;
+
+    public HuaweiLoginHandler(Activity activity) {
+        this.activity = activity;
+        this.prefsName = "HuaweiLoginPrefs";
+        this.privacyCheckedKey = "isPrivacyChecked";
+        this.executor = Executors.newSingleThreadExecutor();
+    }
+
+    /**
+     * Requests an authorization code, access token and mobile number with the openid, profile and
+     * phone scopes; any failure answers false rather than an error, so callers must check the
+     * boolean.
+     */
+    public final void initAuthService(MethodCall call, MethodChannel.Result result) {
+        try {
+            ArrayList<Scope> scopeList = new ArrayList<>();
+            scopeList.add(new Scope("openid"));
+            scopeList.add(new Scope("profile"));
+            scopeList.add(new Scope("https://www.huawei.com/auth/account/mobile.number"));
+            AccountAuthParams authParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setAuthorizationCode().setAccessToken().setMobileNumber().setScopeList(scopeList).createParams();
+            this.authService = AccountAuthManager.getService(this.activity, authParams);
+            result.success(true);
+        } catch (Exception exception) {
+            Log.e("HuaweiLogin", "Init failed", exception);
+            result.success(false);
+        }
+    }
+
+    /**
+     * The call's arguments are ignored; the result stays pending until one of the dialog's
+     * outcomes answers it.
+     */
+    public final void showLogin(MethodCall call, MethodChannel.Result result) {
+        showLoginDialog(result);
+    }
+
+    public final void showLoginDialog(final MethodChannel.Result result) {
+        // Closes any dialog already on screen so only one is shown at a time.
+        if (this.dialog != null && this.dialog.isShowing()) {
+            this.dialog.dismiss();
+        }
+        this.dialog = new Dialog(this.activity, android.R.style.Theme_Dialog);
+        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView or the
+        // platform throws.
+        this.dialog.requestWindowFeature(1);
+        View view = LayoutInflater.from(this.activity).inflate(R.layout.dialog_huawei_login, null);
+        this.dialog.setContentView(view);
+        if (this.dialog.getWindow() != null) {
+            // A transparent window background lets the layout's own shape and corners show.
+            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        }
+        // 85% of the screen width, e.g. 1080 px gives 918 px; the height is fixed at 580 dp
+        // through dpToPx.
+        int width = (int) (this.activity.getResources().getDisplayMetrics().widthPixels * 0.85);
+        int height = dpToPx(580.0f);
+        if (this.dialog.getWindow() != null) {
+            this.dialog.getWindow().setLayout(width, height);
+        }
+        if (this.dialog.getWindow() != null) {
+            // 17 is Gravity.CENTER, placing the dialog in the middle of the screen.
+            this.dialog.getWindow().setGravity(17);
+        }
+        this.dialog.setCancelable(true);
+        // A back press or outside tap answers the pending result with null, meaning no login.
+        this.dialog.setOnCancelListener(dialog -> {
+            result.success(null);
+        });
+        ImageView ivClose =  view.findViewById(R.id.iv_close);
+        Button btnLogin =  view.findViewById(R.id.btn_login);
+        TextView tvOther =  view.findViewById(R.id.tv_other_login);
+        ImageView ivWechat = view.findViewById(R.id.iv_wechat);
+        ImageView ivCheckbox =  view.findViewById(R.id.iv_checkbox);
+        TextView tvPrivacy = view.findViewById(R.id.tv_privacy);
+        TextView tvMaskedPhone =  view.findViewById(R.id.tv_masked_phone);
+        ImageView ivAppIcon =  view.findViewById(R.id.iv_app_icon);
+        // Default label shown until the silent sign-in returns, and kept if it fails.
+        tvMaskedPhone.setText("账号");
+        // The callback arrives asynchronously and may come after the dialog closed, hence the hop
+        // to the UI thread and the isShowing check before any view is touched.
+        fetchMaskedPhone(authAccount -> {
+            if (authAccount != null) {
+                activity.runOnUiThread(() -> {
+                    // Reads the field at run time instead of the dialog built above, so a
+                    // dismissed or replaced dialog skips the update.
+                    Dialog currentDialog = this.dialog;
+                    if (currentDialog != null && currentDialog.isShowing()) {
+                        String displayName = authAccount.getDisplayName();
+                        if (displayName != null && !displayName.isEmpty()) {
+                            String maskedName = displayName;
+                            // Only names of 11 or more characters are tried against the phone
+                            // pattern; for example 13812345678 would appear as 138****5678, while
+                            // shorter names are shown as returned.
+                            if (maskedName.length() >= 11) {
+                                try {
+                                    // Hides the middle four digits of an 11-digit phone number
+                                    v_2 regex = new v_2("(\\d{3})\\d{4}(\\d{4})");
+                                    if (regex.m(maskedName)) {
+                                        maskedName = regex.o(maskedName, "$1****$2");
+                                    } else {
+                                        p0_2.n3(maskedName, "****", false, 2, null);
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                            tvMaskedPhone.setText("账号 " + maskedName);
+                        }
+                        // The avatar is loaded only when a non-empty address is present, replacing
+                        // the layout's default icon.
+                        String avatarUrl = authAccount.getAvatarUriString();
+                        if (avatarUrl != null && !avatarUrl.isEmpty()) {
+                            loadIcon(avatarUrl, ivAppIcon);
+                        }
+                    }
+                });
+            }
+            return t2_2.a;
+        });
+        // Mode 0 is MODE_PRIVATE; the stored flag defaults to false, so consent starts unchecked
+        // on first use.
+        SharedPreferences prefs = this.activity.getSharedPreferences(this.prefsName, 0);
+        this.privacyChecked = prefs.getBoolean(this.privacyCheckedKey, false);
+        // Draws the checkbox from the stored value before any listener can change it.
+        updateCheckbox(ivCheckbox);
+        ivClose.setOnClickListener(v -> {
+            dismissDialog();
+            result.success(null);
+        });
+        ivCheckbox.setOnClickListener(v -> {
+            this.privacyChecked = !this.privacyChecked;
+            // Saved with apply on every tap, so the choice carries over to the next dialog even if
+            // login is never attempted.
+            prefs.edit().putBoolean(this.privacyCheckedKey, this.privacyChecked).apply();
+            updateCheckbox(ivCheckbox);
+        });
+        setupPrivacyText(tvPrivacy);
+        btnLogin.setOnClickListener(v -> {
+            if (!this.privacyChecked) {
+                Toast.makeText(this.activity, "请先阅读并同意《用户协议》和《隐私政策》", 0).show();
+                return;
+            }
+            // Initialises lazily with a NoOpResult, since success shows only in whether
+            // authService is now set.
+            if (this.authService == null) {
+                initAuthService(new MethodCall("init", null), new NoOpResult());
+            }
+            Intent intent = authService == null ? null : authService.getSignInIntent();
+            if (intent != null) {
+                Activity activity = this.activity;
+                // The intent is launched only when the host is MainActivity, which is handed the
+                // pending result so it can reach onActivityResult later.
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).startActivityWithResult(intent, result);
+                }
+            } else {
+                Toast.makeText(this.activity, "华为登录服务未初始化", 0).show();
+            }
+        });
+        // Closes the dialog, asks the Flutter side through the event sink to open its own login
+        // page, then answers the result with null.
+        tvOther.setOnClickListener(v -> {
+            dismissDialog();
+            if (this.eventSink != null) {
+                eventSink.success("navigateToLoginPage");
+            }
+            result.success(null);
+        });
+        ivWechat.setOnClickListener(v -> {
+            if (!this.privacyChecked) {
+                Toast.makeText(this.activity, "请先阅读并同意《用户协议》和《隐私政策》", 0).show();
+                return;
+            }
+            dismissDialog();
+            // WeChat sign-in is not started here; a map with the event startWeChatLogin plus
+            // appId, scope and a state built from the current time in milliseconds is sent to the
+            // Flutter side.
+            Map weChatData = n1_2.W(
+                u1_2.a("event", (Object) "startWeChatLogin"),
+                u1_2.a("data", n1_2.W(
+                u1_2.a("appId", (Object) "YOUR_WECHAT_APP_ID"),
+                    u1_2.a("scope", (Object) "snsapi_userinfo"),
+                    u1_2.a("state", (Object) ("STATE_" + System.currentTimeMillis()))
+                )));
+            if (this.eventSink != null) {
+                eventSink.success(weChatData);
+            }
+            result.success(null);
+        });
+        // Shown last so every listener and the checkbox image are in place before the user can
+        // interact.
+        if (this.dialog != null) {
+            this.dialog.show();
+        }
+    }
+
+    /**
+     * Passed as a link action in setupPrivacyText; the same pattern serves showUserAgreement and
+     * showPrivacyPolicy.
+     */
+    public static final  t2_2 showHuaweiAgreement(HuaweiLoginHandler handler) {
+        handler.showWebPage("华为账号用户认证协议", "https://privacy.consumer.huawei.com/legal/id/authentication-terms.htm?code=CN&language=zh-CN");
+        return t2_2.a;
+    }
+
+    public final void setupPrivacyText(TextView tvPrivacy) {
+        // Each link text below must appear verbatim in this sentence, otherwise linkifySpan leaves
+        // it as plain text.
+        SpannableString spannableString = new SpannableString("登录即代表同意《用户协议》、《隐私政策》和《华为账号用户认证协议》");
+        int green = Color.parseColor("#31C27C");
+        linkifySpan(spannableString, "《用户协议》", green, () -> showUserAgreement(HuaweiLoginHandler.this));
+        linkifySpan(spannableString, "《隐私政策》", green, () -> showPrivacyPolicy(HuaweiLoginHandler.this));
+        linkifySpan(spannableString, "《华为账号用户认证协议》", green, () -> showHuaweiAgreement(HuaweiLoginHandler.this));
+        tvPrivacy.setText(spannableString);
+        tvPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
+        // Highlight colour 0 is fully transparent, so tapping a link leaves no coloured box
+        // behind.
+        tvPrivacy.setHighlightColor(0);
+    }
+
+    public static final  t2_2 showUserAgreement(HuaweiLoginHandler handler) {
+        handler.showWebPage("用户协议", "https://app.example/policies/protocol.html");
+        return t2_2.a;
+    }
+
+    public static final  t2_2 showPrivacyPolicy(HuaweiLoginHandler handler) {
+        handler.showWebPage("隐私政策", "https://app.example/policies/privacy.html");
+        return t2_2.a;
+    }
+
+    public final void linkifySpan(final SpannableString spannableString, final String linkText, final int color, final ql.a_2<t2_2> action) {
+        String fullText = spannableString.toString();
+        // Only a non-negative start is styled; the span covers linkText's length from there, e.g.
+        // start 7 with a 6-character text spans 7 to 13.
+        int start = p0_2.J3(fullText, linkText, 0, false, 6, null);
+        if (start >= 0) {
+            int end = linkText.length() + start;
+            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge would not join the
+            // link.
+            spannableString.setSpan(new LinkSpan(action, color), start, end, 33);
+        }
+    }
+
+    /**
+     * Uses a separate HMS service with only the anonymous quick-login phone scope and a silent
+     * sign-in, so no UI appears; the callback gets the account on success and null on failure or
+     * exception, and callers move to the UI thread themselves.
+     */
+    public final void fetchMaskedPhone(final ql.l_2<? super AuthAccount, t2_2> callback) {
+        try {
+            ArrayList<Scope> scopeList = new ArrayList<>();
+            scopeList.add(new Scope("quickLoginAnonymousPhone"));
+            AccountAuthParams silentParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setScopeList(scopeList).createParams();
+            AccountAuthManager.getService(this.activity, silentParams).silentSignIn().l(account -> {
+                Log.i("HuaweiLogin", "Get masked phone success: " + account.getDisplayName() + ", photo: " + account.getAvatarUriString());
+                callback.f(account);
+            }).i(e -> {
+                Log.w("HuaweiLogin", "Get masked phone failed: " + e.getMessage());
+                callback.f(null);
+            });
+        } catch (Exception exception) {
+            Log.e("HuaweiLogin", "getHuaweiMaskedPhone exception", exception);
+            callback.f(null);
+        }
+    }
+
+    public final void loadIcon(final String iconUrl, final ImageView imageView) {
+        // Download and decode run on the executor; only setImageDrawable is posted back, because
+        // views may only be touched on the UI thread.
+        this.executor.execute(() -> {
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(new URL(iconUrl).openStream());
+                final  i_2 drawable = j_2.a(activity.getResources(), bitmap);
+                drawable.l(true);
+                activity.runOnUiThread(() -> imageView.setImageDrawable(drawable));
+            } catch (Exception exception) {
+                // On failure the ImageView keeps whatever image it already had.
+                Log.e("HuaweiLogin", "Load icon failed", exception);
+            }
+        });
+    }
+
+    public final void showWebPage(String title, String url) {
+        // A fresh full-screen dialog per call, not stored in a field, so dismissDialog and release
+        // never close it; only its own close button does.
+        final Dialog finalDialog = new Dialog(this.activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+        LinearLayout mainLayout = new LinearLayout(this.activity);
+        // Orientation 1 is vertical, stacking the title bar above the page; -1 is opaque white.
+        mainLayout.setOrientation(1);
+        mainLayout.setBackgroundColor(-1);
+        LinearLayout titleBar = new LinearLayout(this.activity);
+        titleBar.setOrientation(0);
+        // 16 is Gravity.CENTER_VERTICAL; -1 in the layout params is MATCH_PARENT.
+        titleBar.setGravity(16);
+        titleBar.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(56.0f)));
+        ImageView closeBtn = new ImageView(this.activity);
+        closeBtn.setImageResource(R.drawable.privacy_alert_close);
+        LinearLayout.LayoutParams closeBtnParams = new LinearLayout.LayoutParams(dpToPx(24.0f), dpToPx(24.0f));
+        closeBtnParams.setMarginStart(dpToPx(16.0f));
+        closeBtn.setLayoutParams(closeBtnParams);
+        closeBtn.setOnClickListener(v -> finalDialog.dismiss());
+        TextView titleText = new TextView(this.activity);
+        titleText.setText(title);
+        titleText.setTextSize(18.0f);
+        // -16777216 is opaque black, 0xFF000000.
+        titleText.setTextColor(-16777216);
+        titleText.setGravity(17);
+        // Weight 1 lets the title take the remaining width; the 40 dp end margin matches the 16 dp
+        // margin plus 24 dp button on the left, so the text centres on the screen.
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        textParams.setMarginEnd(dpToPx(40.0f));
+        titleText.setLayoutParams(textParams);
+        titleBar.addView(closeBtn);
+        titleBar.addView(titleText);
+        WebView webView = new WebView(this.activity);
+        webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        // A plain WebViewClient keeps link navigation inside this WebView rather than handing it
+        // to a browser.
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(url);
+        mainLayout.addView(titleBar);
+        mainLayout.addView(webView);
+        finalDialog.setContentView(mainLayout);
+        finalDialog.show();
+    }
+
+    public final void updateCheckbox(ImageView checkbox) {
+        checkbox.setImageResource(this.privacyChecked ? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
+    }
+
+    /**
+     * Called when the host goes away; it only closes the login dialog.
+     */
+    public final void release() {
+        dismissDialog();
+    }
+
+    public final void dismissDialog() {
+        if (this.dialog != null) {
+            this.dialog.dismiss();
+        }
+        // Cleared even when already null, so the silent sign-in callback finds no dialog and skips
+        // its update.
+        this.dialog = null;
+    }
+
+    public final void onActivityResult(int requestCode, int resultCode, Intent data, MethodChannel.Result result) {
+        try {
+            // Other request codes fall through without any reply.
+            if (requestCode == 8888) {
+                k_2 task = AccountAuthManager.parseAuthResultFromIntent(data);
+                if (task.v()) {
+                    AuthAccount account = (AuthAccount) task.r();
+                    // Prefers the authorization code, then the access token, then the ID token;
+                    // e.g. with no code but an access token, the access token is sent.
+                    CharSequence tokenOrError = account.getAuthorizationCode();
+                    if (tokenOrError == null) {
+                        String accessToken = account.getAccessToken();
+                        if (accessToken == null) {
+                            tokenOrError = account.getIdToken();
+                        } else {
+                            tokenOrError = accessToken;
+                        }
+                    }
+                    Log.i("HuaweiLogin", "Huawei login success");
+                    // Logs only whether each credential is present, never its value.
+                    Log.i("HuaweiLogin", "Huawei login success, authAccount.accessToken present: " + (account.getAccessToken() != null));
+                    Log.i("HuaweiLogin", "Huawei login success, authAccount.authorizationCode present: " + (account.getAuthorizationCode() != null));
+                    // The reply is a JSON string with token, resultCode 600000, msg and op HUAWEI;
+                    // with a null result the dialog is still dismissed.
+                    if (tokenOrError != null && tokenOrError.length() != 0) {
+                        JSONObject jsonResult = new JSONObject();
+                        jsonResult.put("token", tokenOrError);
+                        jsonResult.put("resultCode", "600000");
+                        jsonResult.put("msg", "获取Token成功");
+                        jsonResult.put("op", "HUAWEI");
+                        if (result != null) {
+                            result.success(jsonResult.toString());
+                        }
+                        dismissDialog();
+                        return;
+                    }
+                    // An empty token shows a toast but neither answers the result nor closes the
+                    // dialog.
+                    Toast.makeText(this.activity, "登录失败: Token为空", 0).show();
+                    return;
+                }
+                // Failure path: the task's exception message is logged and shown to the user, and
+                // the result is left unanswered.
+                Exception e = task.q();
+                Log.e("HuaweiLogin", "sign in failed : " + e.getMessage());
+                Toast.makeText(this.activity, "登录失败: " + e.getMessage(), 0).show();
+            }
+        } catch (Throwable thrown) {
+            // Rethrows any failure unchanged, including the checked JSONException that put can
+            // throw, without wrapping it.
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    public final void setEventSink(EventChannel.EventSink eventSink) {
+        this.eventSink = eventSink;
+    }
+
+    public final int dpToPx(float dp) {
+        // Adding 0.5 before truncation rounds to the nearest pixel; e.g. density 2.75 and 24 dp
+        // give 66.5, so 66.
+        return (int) ((this.activity.getResources().getDisplayMetrics().density * dp) + 0.5f);
+    }
+
+    public final EventChannel.EventSink getEventSink() {
+        return this.eventSink;
+    }
+
+    // Rethrows any throwable, checked or not, without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // Declared to return RuntimeException so callers can write throw and the compiler sees the
+        // path end.
+        throw (T) thrown;
+    }
+
+    /**
+     * Swallows every reply; used for the on-demand init so its true or false goes nowhere.
+     */
+    public static final class NoOpResult implements MethodChannel.Result {
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+
+        }
+
+        @Override
+        public void notImplemented() {
+
+        }
+
+        @Override
+        public void success(Object result) {
+
+        }
+    }
+
+    /**
+     * Colour and action are fixed at construction; updateDrawState also removes the default link
+     * underline.
+     */
+    public static final class LinkSpan extends ClickableSpan {
+        public final ql.a_2<t2_2> action;
+        public final int color;
+        public LinkSpan(ql.a_2<t2_2> action, int color) {
+            this.action = action;
+            this.color = color;
+        }
+
+        @Override
+        public void updateDrawState(TextPaint ds) {
+            ds.setColor(this.color);
+            ds.setUnderlineText(false);
+        }
+
+        @Override
+        public void onClick(View widget) {
+            // Runs the action given in setupPrivacyText, which opens the matching web page.
+            this.action.k();
+        }
+    }
+
+    /**
+     * Holds nothing; its only instance is the static companion field.
+     */
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}
