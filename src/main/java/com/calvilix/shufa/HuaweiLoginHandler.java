@@ -40,15 +40,20 @@ import com.huawei.hms.support.account.result.AuthAccount;
 import com.huawei.hms.support.account.service.AccountAuthService;
 import com.huawei.hms.support.api.entity.auth.Scope;
 
-import fm.p0_2;
-import fm.v_2;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.TuplesKt;
 
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import j1.i_2;
-import j1.j_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -57,11 +62,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
-
-import qk.t2_2;
-import qk.u1_2;
-
-import sk.n1_2;
 
 import yg.k_2;
 
@@ -204,11 +204,11 @@ public final class HuaweiLoginHandler {
                             if (maskedName.length() >= 11) {
                                 try {
                                     // Hides the middle four digits of an 11-digit phone number
-                                    v_2 regex = new v_2("(\\d{3})\\d{4}(\\d{4})");
-                                    if (regex.m(maskedName)) {
-                                        maskedName = regex.o(maskedName, "$1****$2");
+                                    Regex regex = new Regex("(\\d{3})\\d{4}(\\d{4})");
+                                    if (regex.matches(maskedName)) {
+                                        maskedName = regex.replace(maskedName, "$1****$2");
                                     } else {
-                                        p0_2.n3(maskedName, "****", false, 2, null);
+                                        StringsKt.contains(maskedName, "****", false);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -224,7 +224,7 @@ public final class HuaweiLoginHandler {
                     }
                 });
             }
-            return t2_2.a;
+            return Unit.INSTANCE;
         });
         // Mode 0 is MODE_PRIVATE; the stored flag defaults to false, so consent starts unchecked
         // on first use.
@@ -284,12 +284,12 @@ public final class HuaweiLoginHandler {
             // WeChat sign-in is not started here; a map with the event startWeChatLogin plus
             // appId, scope and a state built from the current time in milliseconds is sent to the
             // Flutter side.
-            Map weChatData = n1_2.W(
-                u1_2.a("event", (Object) "startWeChatLogin"),
-                u1_2.a("data", n1_2.W(
-                u1_2.a("appId", (Object) "YOUR_WECHAT_APP_ID"),
-                    u1_2.a("scope", (Object) "snsapi_userinfo"),
-                    u1_2.a("state", (Object) ("STATE_" + System.currentTimeMillis()))
+            Map weChatData = MapsKt.mapOf(
+                TuplesKt.to("event", (Object) "startWeChatLogin"),
+                TuplesKt.to("data", MapsKt.mapOf(
+                TuplesKt.to("appId", (Object) "YOUR_WECHAT_APP_ID"),
+                    TuplesKt.to("scope", (Object) "snsapi_userinfo"),
+                    TuplesKt.to("state", (Object) ("STATE_" + System.currentTimeMillis()))
                 )));
             if (this.eventSink != null) {
                 eventSink.success(weChatData);
@@ -307,9 +307,9 @@ public final class HuaweiLoginHandler {
      * Passed as a link action in setupPrivacyText; the same pattern serves showUserAgreement and
      * showPrivacyPolicy.
      */
-    public static final  t2_2 showHuaweiAgreement(HuaweiLoginHandler handler) {
+    public static final  Unit showHuaweiAgreement(HuaweiLoginHandler handler) {
         handler.showWebPage("华为账号用户认证协议", "https://privacy.consumer.huawei.com/legal/id/authentication-terms.htm?code=CN&language=zh-CN");
-        return t2_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void setupPrivacyText(TextView tvPrivacy) {
@@ -327,21 +327,21 @@ public final class HuaweiLoginHandler {
         tvPrivacy.setHighlightColor(0);
     }
 
-    public static final  t2_2 showUserAgreement(HuaweiLoginHandler handler) {
+    public static final  Unit showUserAgreement(HuaweiLoginHandler handler) {
         handler.showWebPage("用户协议", "https://app.example/policies/protocol.html");
-        return t2_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final  t2_2 showPrivacyPolicy(HuaweiLoginHandler handler) {
+    public static final  Unit showPrivacyPolicy(HuaweiLoginHandler handler) {
         handler.showWebPage("隐私政策", "https://app.example/policies/privacy.html");
-        return t2_2.a;
+        return Unit.INSTANCE;
     }
 
-    public final void linkifySpan(final SpannableString spannableString, final String linkText, final int color, final ql.a_2<t2_2> action) {
+    public final void linkifySpan(final SpannableString spannableString, final String linkText, final int color, final Function0<Unit> action) {
         String fullText = spannableString.toString();
         // Only a non-negative start is styled; the span covers linkText's length from there, e.g.
         // start 7 with a 6-character text spans 7 to 13.
-        int start = p0_2.J3(fullText, linkText, 0, false, 6, null);
+        int start = StringsKt.indexOf(fullText, linkText, 0, false);
         if (start >= 0) {
             int end = linkText.length() + start;
             // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge would not join the
@@ -355,21 +355,21 @@ public final class HuaweiLoginHandler {
      * sign-in, so no UI appears; the callback gets the account on success and null on failure or
      * exception, and callers move to the UI thread themselves.
      */
-    public final void fetchMaskedPhone(final ql.l_2<? super AuthAccount, t2_2> callback) {
+    public final void fetchMaskedPhone(final Function1<? super AuthAccount, Unit> callback) {
         try {
             ArrayList<Scope> scopeList = new ArrayList<>();
             scopeList.add(new Scope("quickLoginAnonymousPhone"));
             AccountAuthParams silentParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setScopeList(scopeList).createParams();
             AccountAuthManager.getService(this.activity, silentParams).silentSignIn().l(account -> {
                 Log.i("HuaweiLogin", "Get masked phone success: " + account.getDisplayName() + ", photo: " + account.getAvatarUriString());
-                callback.f(account);
+                callback.invoke(account);
             }).i(e -> {
                 Log.w("HuaweiLogin", "Get masked phone failed: " + e.getMessage());
-                callback.f(null);
+                callback.invoke(null);
             });
         } catch (Exception exception) {
             Log.e("HuaweiLogin", "getHuaweiMaskedPhone exception", exception);
-            callback.f(null);
+            callback.invoke(null);
         }
     }
 
@@ -379,8 +379,8 @@ public final class HuaweiLoginHandler {
         this.executor.execute(() -> {
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(new URL(iconUrl).openStream());
-                final  i_2 drawable = j_2.a(activity.getResources(), bitmap);
-                drawable.l(true);
+                final  RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
+                drawable.setCircular(true);
                 activity.runOnUiThread(() -> imageView.setImageDrawable(drawable));
             } catch (Exception exception) {
                 // On failure the ImageView keeps whatever image it already had.
@@ -555,9 +555,9 @@ public final class HuaweiLoginHandler {
      * underline.
      */
     public static final class LinkSpan extends ClickableSpan {
-        public final ql.a_2<t2_2> action;
+        public final Function0<Unit> action;
         public final int color;
-        public LinkSpan(ql.a_2<t2_2> action, int color) {
+        public LinkSpan(Function0<Unit> action, int color) {
             this.action = action;
             this.color = color;
         }
@@ -571,7 +571,7 @@ public final class HuaweiLoginHandler {
         @Override
         public void onClick(View widget) {
             // Runs the action given in setupPrivacyText, which opens the matching web page.
-            this.action.k();
+            this.action.invoke();
         }
     }
 

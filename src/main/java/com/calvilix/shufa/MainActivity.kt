@@ -12,7 +12,8 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import android.window.OnBackInvokedCallback
-import c2.c3_2
+import androidx.activity.OnBackPressedCallback
+import androidx.core.view.WindowCompat
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
@@ -21,7 +22,6 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.umeng.commonsdk.UMConfigure
-import f.b1_2
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -51,7 +51,7 @@ class MainActivity : FlutterFragmentActivity() {
     // Android 13+ 返回键拦截回调，用于监听系统级返回键事件
     private var backInvokedCallback: OnBackInvokedCallback? = null
     // 传统返回键拦截回调,用于监听传统返回键事件
-    private var backPressedCallback: b1_2? = null
+    private var backPressedCallback: OnBackPressedCallback? = null
 
     // OpenInstall 唤醒监听器，用于接收唤醒参数
     private var wakeUpListener: jb.d_2? = null
@@ -141,14 +141,14 @@ class MainActivity : FlutterFragmentActivity() {
         }
 
         Log.d("BackHandler", "registerBackPressedDispatcherInterceptor: 注册 OnBackPressedDispatcher 拦截")
-        backPressedCallback = object : b1_2(true) {
+        backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 Log.d("BackHandler", "OnBackPressedDispatcher 回调被触发")
                 handleBackPress()
             }
         }
 
-        onBackPressedDispatcher.f(this, backPressedCallback!!)
+        onBackPressedDispatcher.addCallback(this, backPressedCallback!!)
     }
 
 
@@ -203,19 +203,19 @@ class MainActivity : FlutterFragmentActivity() {
         // -------------------------------------------------
         if (sdk >= Build.VERSION_CODES.R) {
 
-            c3_2.d(window, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
 
-            val controller = c3_2.b(
+            val controller = WindowCompat.getInsetsController(
                 window,
                 window.decorView
             )
 
             // 状态栏图标 -> 白色
-            controller.i(false)
+            controller.isAppearanceLightStatusBars = false
 
             // 导航栏图标 -> 白色
             if (sdk >= Build.VERSION_CODES.O) {
-                controller.h(false)
+                controller.isAppearanceLightNavigationBars = false
             }
 
             // 再次设置导航栏颜色
@@ -251,19 +251,19 @@ class MainActivity : FlutterFragmentActivity() {
         // -------------------------------------------------
         if (sdk >= Build.VERSION_CODES.R) {
 
-            c3_2.d(window, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
 
-            val controller = c3_2.b(
+            val controller = WindowCompat.getInsetsController(
                 window,
                 window.decorView
             )
 
             // 状态栏 -> 深色
-            controller.i(true)
+            controller.isAppearanceLightStatusBars = true
 
             // 导航栏图标 -> 深色
             if (sdk >= Build.VERSION_CODES.O) {
-                controller.h(true)
+                controller.isAppearanceLightNavigationBars = true
             }
 
             // 背景颜色：
@@ -805,7 +805,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         if (false) {
             // 华为设备：使用华为账号服务（当前停用）
-            loginHandler = HuaweiLoginHandler(this, eventChannel)
+            loginHandler = HuaweiLoginHandler(this)
             eventChannel.setStreamHandler(LoginEventStreamHandler(this))
 
             channel.setMethodCallHandler { call, result ->
@@ -955,17 +955,17 @@ class MainActivity : FlutterFragmentActivity() {
         // 深色UI 控制（R+动态控制）
         if (sdk >= Build.VERSION_CODES.R) {
 
-            val controller = c3_2.b(
+            val controller = WindowCompat.getInsetsController(
                 window,
                 window.decorView
             )
 
             // 状态栏图标
-            controller.i(true)
+            controller.isAppearanceLightStatusBars = true
 
             // 导航栏图标
             if (sdk >= Build.VERSION_CODES.O) {
-                controller.h(true)
+                controller.isAppearanceLightNavigationBars = true
             }
 
             // 底部背景颜色
