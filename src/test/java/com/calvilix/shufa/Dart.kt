@@ -20,10 +20,11 @@ class Reply : MethodChannel.Result {
     var answered = false
     var value: Any? = null
     var code: String? = null
+    var message: String? = null
     var notImplemented = false
 
     override fun success(result: Any?) { answered = true; value = result }
-    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answered = true; code = errorCode }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answered = true; code = errorCode; message = errorMessage }
     override fun notImplemented() { answered = true; notImplemented = true }
 }
 
