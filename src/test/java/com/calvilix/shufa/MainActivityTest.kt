@@ -185,7 +185,8 @@ class MainActivityTest {
     fun sharesReachWeChatWithSmallThumbnails() {
         val activity = launch().get()
         val image = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            val noise = java.util.Random(1)
+            Bitmap.createBitmap(IntArray(300 * 300) { noise.nextInt() or Color.BLACK }, 300, 300, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val page = mapOf("appId" to "wx1", "title" to "Page", "webpageUrl" to "https://app.example/p", "thumbImageBytes" to image)
@@ -198,6 +199,7 @@ class MainActivityTest {
         assertTrue(sent.getByteArrayExtra("_wxobject_thumbdata")!!.size <= 32 * 1024)
         val picture = mapOf("appId" to "wx1", "imageBytes" to image, "scene" to 1)
         assertEquals(true, activity.call("moqgq.app/wechat_share", "shareImage", picture).value)
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getByteArrayExtra("_wxobject_thumbdata")!!.size <= 32 * 1024)
         assertEquals(false, activity.call("moqgq.app/wechat_share", "shareImage", picture + ("imageBytes" to byteArrayOf(1, 2))).value)
     }
 
