@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.text.Spanned
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -138,8 +137,7 @@ class HuaweiLoginTest {
             spans.map { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() })
         spans[1].onClick(view(R.id.tv_privacy))
         val page = ShadowDialog.getLatestDialog()
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val web = views(page.window!!.decorView).filterIsInstance<WebView>().single()
+        val web = page.window!!.decorView.tree().filterIsInstance<WebView>().single()
         assertEquals("https://app.example/policies/privacy.html", shadowOf(web).lastLoadedUrl)
     }
 }

@@ -1,9 +1,7 @@
 package com.calvilix.shufa
 
 import android.app.Dialog
-import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -40,8 +38,7 @@ class OneClickLoginTest {
     private fun login() = activity.call("flutter/one_click_login", "login")
     private fun init() = activity.call("flutter/one_click_login", "init", mapOf("secretInfo" to "secret"))
     private val page: Dialog get() = ShadowDialog.getLatestDialog()
-    private fun views(view: View = page.window!!.decorView): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+    private fun views() = page.window!!.decorView.tree()
     private fun tap(text: String) = views().first { it is TextView && it.text == text }.performClick()
     private val consent get() = activity.getSharedPreferences("one_click_login_prefs", 0).getBoolean("privacy_state", false)
 
