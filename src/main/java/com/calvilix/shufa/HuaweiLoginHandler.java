@@ -55,6 +55,7 @@ import io.flutter.plugin.common.MethodChannel;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
@@ -146,9 +147,10 @@ public final class HuaweiLoginHandler {
     }
 
     public final void showLoginDialog(final MethodChannel.Result result) {
-        // Closes any dialog already on screen so only one is shown at a time.
+        // Cancels any dialog already on screen so only one is shown at a time; its cancel
+        // listener answers the earlier pending result with null.
         if (this.dialog != null && this.dialog.isShowing()) {
-            this.dialog.dismiss();
+            this.dialog.cancel();
         }
         this.dialog = new Dialog(this.activity, android.R.style.Theme_Dialog);
         // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView or the
@@ -377,8 +379,8 @@ public final class HuaweiLoginHandler {
         // Download and decode run on the executor; only setImageDrawable is posted back, because
         // views may only be touched on the UI thread.
         this.executor.execute(() -> {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(iconUrl).openStream());
+            try (InputStream stream = new URL(iconUrl).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 final  RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
                 drawable.setCircular(true);
                 activity.runOnUiThread(() -> imageView.setImageDrawable(drawable));

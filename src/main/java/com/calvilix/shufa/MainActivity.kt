@@ -987,6 +987,8 @@ class MainActivity : FlutterFragmentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         wakeUpListener = null
+        // Here, not in release: clearLoginState calls release and a later login still loads avatars.
+        loginHandler?.executor?.shutdown()
     }
 
     /**

@@ -26,7 +26,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HuaweiLoginTest {
-    private val activity = launch().get()
+    private val controller = launch()
+    private val activity = controller.get()
     private val handler = HuaweiLoginHandler(activity)
     private val events = mutableListOf<Any?>()
 
@@ -59,6 +60,7 @@ class HuaweiLoginTest {
         handler.executor.submit {}.get()
         ShadowLooper.idleMainLooper()
         assertTrue((view<ImageView>(R.id.iv_app_icon).drawable as RoundedBitmapDrawable).isCircular)
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { it.canonicalFile == avatar.canonicalFile })
 
         view<View>(R.id.btn_login).performClick()
         assertEquals("请先阅读并同意《用户协议》和《隐私政策》", ShadowToast.getTextOfLatestToast())
@@ -74,6 +76,10 @@ class HuaweiLoginTest {
         val token = JSONObject(reply.value as String)
         assertEquals(listOf("code1", "600000", "获取Token成功", "HUAWEI"), listOf("token", "resultCode", "msg", "op").map(token::getString))
         assertNull(handler.dialog)
+
+        MainActivity::class.java.getDeclaredField("loginHandler").apply { isAccessible = true }.set(activity, handler)
+        controller.destroy()
+        assertTrue(handler.executor.isShutdown)
     }
 
     @Test
@@ -104,7 +110,9 @@ class HuaweiLoginTest {
 
     @Test
     fun closeOtherLoginAndWeChatAnswerNullAndSendTheirEvents() {
+        val replaced = show()
         val closed = show()
+        assertTrue(replaced.answered && replaced.value == null)
         view<View>(R.id.iv_close).performClick()
         assertTrue(closed.answered && closed.value == null)
         val cancelled = show()
