@@ -12,6 +12,7 @@ package com.calvilix.shufa;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -19,12 +20,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -74,8 +78,8 @@ import yg.k_2;
 public final class HuaweiLoginHandler {
     public final Activity activity;
     /**
-     * onActivityResult compares against the literal 8888 rather than this field, so both must
-     * change together.
+     * MainActivity launches the HMS sign-in with this code, and onActivityResult answers only
+     * results that carry it.
      */
     public static final int loginRequestCode = 8888;
     /**
@@ -153,14 +157,13 @@ public final class HuaweiLoginHandler {
             this.dialog.cancel();
         }
         this.dialog = new Dialog(this.activity, android.R.style.Theme_Dialog);
-        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView or the
-        // platform throws.
-        this.dialog.requestWindowFeature(1);
+        // It must be requested before setContentView or the platform throws.
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(this.activity).inflate(R.layout.dialog_huawei_login, null);
         this.dialog.setContentView(view);
         if (this.dialog.getWindow() != null) {
             // A transparent window background lets the layout's own shape and corners show.
-            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         // 85% of the screen width, e.g. 1080 px gives 918 px; the height is fixed at 580 dp
         // through dpToPx.
@@ -170,8 +173,7 @@ public final class HuaweiLoginHandler {
             this.dialog.getWindow().setLayout(width, height);
         }
         if (this.dialog.getWindow() != null) {
-            // 17 is Gravity.CENTER, placing the dialog in the middle of the screen.
-            this.dialog.getWindow().setGravity(17);
+            this.dialog.getWindow().setGravity(Gravity.CENTER);
         }
         this.dialog.setCancelable(true);
         // A back press or outside tap answers the pending result with null, meaning no login.
@@ -228,9 +230,8 @@ public final class HuaweiLoginHandler {
             }
             return Unit.INSTANCE;
         });
-        // Mode 0 is MODE_PRIVATE; the stored flag defaults to false, so consent starts unchecked
-        // on first use.
-        SharedPreferences prefs = this.activity.getSharedPreferences(this.prefsName, 0);
+        // The stored flag defaults to false, so consent starts unchecked on first use.
+        SharedPreferences prefs = this.activity.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         this.privacyChecked = prefs.getBoolean(this.privacyCheckedKey, false);
         // Draws the checkbox from the stored value before any listener can change it.
         updateCheckbox(ivCheckbox);
@@ -248,7 +249,7 @@ public final class HuaweiLoginHandler {
         setupPrivacyText(tvPrivacy);
         btnLogin.setOnClickListener(v -> {
             if (!this.privacyChecked) {
-                Toast.makeText(this.activity, "请先阅读并同意《用户协议》和《隐私政策》", 0).show();
+                Toast.makeText(this.activity, "请先阅读并同意《用户协议》和《隐私政策》", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Initialises lazily with a NoOpResult, since success shows only in whether
@@ -265,7 +266,7 @@ public final class HuaweiLoginHandler {
                     ((MainActivity) activity).startActivityWithResult(intent, result);
                 }
             } else {
-                Toast.makeText(this.activity, "华为登录服务未初始化", 0).show();
+                Toast.makeText(this.activity, "华为登录服务未初始化", Toast.LENGTH_SHORT).show();
             }
         });
         // Closes the dialog, asks the Flutter side through the event sink to open its own login
@@ -279,7 +280,7 @@ public final class HuaweiLoginHandler {
         });
         ivWechat.setOnClickListener(v -> {
             if (!this.privacyChecked) {
-                Toast.makeText(this.activity, "请先阅读并同意《用户协议》和《隐私政策》", 0).show();
+                Toast.makeText(this.activity, "请先阅读并同意《用户协议》和《隐私政策》", Toast.LENGTH_SHORT).show();
                 return;
             }
             dismissDialog();
@@ -324,9 +325,8 @@ public final class HuaweiLoginHandler {
         linkifySpan(spannableString, "《华为账号用户认证协议》", green, () -> showHuaweiAgreement(HuaweiLoginHandler.this));
         tvPrivacy.setText(spannableString);
         tvPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
-        // Highlight colour 0 is fully transparent, so tapping a link leaves no coloured box
-        // behind.
-        tvPrivacy.setHighlightColor(0);
+        // A transparent highlight leaves no coloured box behind when a link is tapped.
+        tvPrivacy.setHighlightColor(Color.TRANSPARENT);
     }
 
     public static final  Unit showUserAgreement(HuaweiLoginHandler handler) {
@@ -346,9 +346,8 @@ public final class HuaweiLoginHandler {
         int start = StringsKt.indexOf(fullText, linkText, 0, false);
         if (start >= 0) {
             int end = linkText.length() + start;
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge would not join the
-            // link.
-            spannableString.setSpan(new LinkSpan(action, color), start, end, 33);
+            // Exclusive at both edges, so text typed there would not join the link.
+            spannableString.setSpan(new LinkSpan(action, color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -396,14 +395,13 @@ public final class HuaweiLoginHandler {
         // never close it; only its own close button does.
         final Dialog finalDialog = new Dialog(this.activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         LinearLayout mainLayout = new LinearLayout(this.activity);
-        // Orientation 1 is vertical, stacking the title bar above the page; -1 is opaque white.
-        mainLayout.setOrientation(1);
-        mainLayout.setBackgroundColor(-1);
+        // Stacks the title bar above the page.
+        mainLayout.setOrientation(LinearLayout.VERTICAL);
+        mainLayout.setBackgroundColor(Color.WHITE);
         LinearLayout titleBar = new LinearLayout(this.activity);
-        titleBar.setOrientation(0);
-        // 16 is Gravity.CENTER_VERTICAL; -1 in the layout params is MATCH_PARENT.
-        titleBar.setGravity(16);
-        titleBar.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(56.0f)));
+        titleBar.setOrientation(LinearLayout.HORIZONTAL);
+        titleBar.setGravity(Gravity.CENTER_VERTICAL);
+        titleBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(56.0f)));
         ImageView closeBtn = new ImageView(this.activity);
         closeBtn.setImageResource(R.drawable.privacy_alert_close);
         LinearLayout.LayoutParams closeBtnParams = new LinearLayout.LayoutParams(dpToPx(24.0f), dpToPx(24.0f));
@@ -413,18 +411,17 @@ public final class HuaweiLoginHandler {
         TextView titleText = new TextView(this.activity);
         titleText.setText(title);
         titleText.setTextSize(18.0f);
-        // -16777216 is opaque black, 0xFF000000.
-        titleText.setTextColor(-16777216);
-        titleText.setGravity(17);
+        titleText.setTextColor(Color.BLACK);
+        titleText.setGravity(Gravity.CENTER);
         // Weight 1 lets the title take the remaining width; the 40 dp end margin matches the 16 dp
         // margin plus 24 dp button on the left, so the text centres on the screen.
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         textParams.setMarginEnd(dpToPx(40.0f));
         titleText.setLayoutParams(textParams);
         titleBar.addView(closeBtn);
         titleBar.addView(titleText);
         WebView webView = new WebView(this.activity);
-        webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // A plain WebViewClient keeps link navigation inside this WebView rather than handing it
         // to a browser.
         webView.setWebViewClient(new WebViewClient());
@@ -459,7 +456,8 @@ public final class HuaweiLoginHandler {
     public final void onActivityResult(int requestCode, int resultCode, Intent data, MethodChannel.Result result) {
         try {
             // Other request codes fall through without any reply.
-            if (requestCode == 8888) {
+            if (requestCode == loginRequestCode) {
+
                 k_2 task = AccountAuthManager.parseAuthResultFromIntent(data);
                 if (task.v()) {
                     AuthAccount account = (AuthAccount) task.r();
@@ -494,14 +492,14 @@ public final class HuaweiLoginHandler {
                     }
                     // An empty token shows a toast but neither answers the result nor closes the
                     // dialog.
-                    Toast.makeText(this.activity, "登录失败: Token为空", 0).show();
+                    Toast.makeText(this.activity, "登录失败: Token为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Failure path: the task's exception message is logged and shown to the user, and
                 // the result is left unanswered.
                 Exception e = task.q();
                 Log.e("HuaweiLogin", "sign in failed : " + e.getMessage());
-                Toast.makeText(this.activity, "登录失败: " + e.getMessage(), 0).show();
+                Toast.makeText(this.activity, "登录失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         } catch (Throwable thrown) {
             // Rethrows any failure unchanged, including the checked JSONException that put can

@@ -190,7 +190,8 @@ class MainActivity : FlutterFragmentActivity() {
         // -------------------------------------------------
         // 1. ⭐ 关闭全屏标记（让系统栏成为独立区域）
         // -------------------------------------------------
-        window.decorView.systemUiVisibility = 0
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+
 
         // -------------------------------------------------
         // 2. ⭐ 设置状态栏为透明，导航栏为黑色
@@ -278,8 +279,7 @@ class MainActivity : FlutterFragmentActivity() {
         // Only one pending result is held, so a second call before the first returns replaces the
         // stored result.
         pendingResult = result
-        // 8888 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 8888)
+        startActivityForResult(intent, HuaweiLoginHandler.loginRequestCode)
     }
 
     // -------------------- Flutter 引擎配置 --------------------
@@ -618,7 +618,8 @@ class MainActivity : FlutterFragmentActivity() {
                             }
 
                             // 支持微信客服所需的最低微信 API 版本
-                            val minSupport = 671090490
+                            val minSupport = com.tencent.mm.opensdk.constants.Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT
+
                             // The installed app's reported API level is compared with minSupport.
                             // Below it, the request is never sent.
                             val supported = api.wxAppSupportAPI
@@ -919,7 +920,7 @@ class MainActivity : FlutterFragmentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // 华为账号服务返回
-        if (requestCode == 8888) {
+        if (requestCode == HuaweiLoginHandler.loginRequestCode) {
             // The pending result is passed on and then cleared, so the same result is never handed
             // over twice.
             loginHandler?.onActivityResult(requestCode, resultCode, data, pendingResult)
