@@ -259,11 +259,10 @@ public final class HuaweiLoginHandler {
             }
             Intent intent = authService == null ? null : authService.getSignInIntent();
             if (intent != null) {
-                Activity activity = this.activity;
                 // The intent is launched only when the host is MainActivity, which is handed the
                 // pending result so it can reach onActivityResult later.
-                if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).startActivityWithResult(intent, result);
+                if (this.activity instanceof MainActivity) {
+                    ((MainActivity) this.activity).startActivityWithResult(intent, result);
                 }
             } else {
                 Toast.makeText(this.activity, "华为登录服务未初始化", Toast.LENGTH_SHORT).show();
@@ -287,12 +286,12 @@ public final class HuaweiLoginHandler {
             // WeChat sign-in is not started here; a map with the event startWeChatLogin plus
             // appId, scope and a state built from the current time in milliseconds is sent to the
             // Flutter side.
-            Map weChatData = MapsKt.mapOf(
-                TuplesKt.to("event", (Object) "startWeChatLogin"),
+            Map<String, Object> weChatData = MapsKt.mapOf(
+                TuplesKt.to("event", "startWeChatLogin"),
                 TuplesKt.to("data", MapsKt.mapOf(
-                TuplesKt.to("appId", (Object) "YOUR_WECHAT_APP_ID"),
-                    TuplesKt.to("scope", (Object) "snsapi_userinfo"),
-                    TuplesKt.to("state", (Object) ("STATE_" + System.currentTimeMillis()))
+                    TuplesKt.to("appId", wechatAppId),
+                    TuplesKt.to("scope", "snsapi_userinfo"),
+                    TuplesKt.to("state", "STATE_" + System.currentTimeMillis())
                 )));
             if (this.eventSink != null) {
                 eventSink.success(weChatData);
@@ -393,7 +392,8 @@ public final class HuaweiLoginHandler {
     public final void showWebPage(String title, String url) {
         // A fresh full-screen dialog per call, not stored in a field, so dismissDialog and release
         // never close it; only its own close button does.
-        final Dialog finalDialog = new Dialog(this.activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+        final Dialog webDialog
+ = new Dialog(this.activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         LinearLayout mainLayout = new LinearLayout(this.activity);
         // Stacks the title bar above the page.
         mainLayout.setOrientation(LinearLayout.VERTICAL);
@@ -407,7 +407,8 @@ public final class HuaweiLoginHandler {
         LinearLayout.LayoutParams closeBtnParams = new LinearLayout.LayoutParams(dpToPx(24.0f), dpToPx(24.0f));
         closeBtnParams.setMarginStart(dpToPx(16.0f));
         closeBtn.setLayoutParams(closeBtnParams);
-        closeBtn.setOnClickListener(v -> finalDialog.dismiss());
+        closeBtn.setOnClickListener(v -> webDialog
+.dismiss());
         TextView titleText = new TextView(this.activity);
         titleText.setText(title);
         titleText.setTextSize(18.0f);
@@ -429,8 +430,10 @@ public final class HuaweiLoginHandler {
         webView.loadUrl(url);
         mainLayout.addView(titleBar);
         mainLayout.addView(webView);
-        finalDialog.setContentView(mainLayout);
-        finalDialog.show();
+        webDialog
+.setContentView(mainLayout);
+        webDialog
+.show();
     }
 
     public final void updateCheckbox(ImageView checkbox) {
@@ -458,18 +461,18 @@ public final class HuaweiLoginHandler {
             // Other request codes fall through without any reply.
             if (requestCode == loginRequestCode) {
 
-                k_2 task = AccountAuthManager.parseAuthResultFromIntent(data);
+                k_2<AuthAccount> task = AccountAuthManager.parseAuthResultFromIntent(data);
                 if (task.v()) {
-                    AuthAccount account = (AuthAccount) task.r();
+                    AuthAccount account = task.r();
                     // Prefers the authorization code, then the access token, then the ID token;
                     // e.g. with no code but an access token, the access token is sent.
-                    CharSequence tokenOrError = account.getAuthorizationCode();
-                    if (tokenOrError == null) {
+                    String token = account.getAuthorizationCode();
+                    if (token == null) {
                         String accessToken = account.getAccessToken();
                         if (accessToken == null) {
-                            tokenOrError = account.getIdToken();
+                            token = account.getIdToken();
                         } else {
-                            tokenOrError = accessToken;
+                            token = accessToken;
                         }
                     }
                     Log.i("HuaweiLogin", "Huawei login success");
@@ -478,9 +481,9 @@ public final class HuaweiLoginHandler {
                     Log.i("HuaweiLogin", "Huawei login success, authAccount.authorizationCode present: " + (account.getAuthorizationCode() != null));
                     // The reply is a JSON string with token, resultCode 600000, msg and op HUAWEI;
                     // with a null result the dialog is still dismissed.
-                    if (tokenOrError != null && tokenOrError.length() != 0) {
+                    if (token != null && token.length() != 0) {
                         JSONObject jsonResult = new JSONObject();
-                        jsonResult.put("token", tokenOrError);
+                        jsonResult.put("token", token);
                         jsonResult.put("resultCode", "600000");
                         jsonResult.put("msg", "获取Token成功");
                         jsonResult.put("op", "HUAWEI");

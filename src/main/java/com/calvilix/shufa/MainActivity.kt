@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.view.View
+import android.view.WindowManager
 import android.widget.Toast
 import android.window.OnBackInvokedCallback
 import androidx.activity.OnBackPressedCallback
@@ -407,8 +408,8 @@ class MainActivity : FlutterFragmentActivity() {
             .setMethodCallHandler { call, result ->
                 if (call.method == "initUmeng") {
                     // 动态获取渠道并初始化友盟
-                    val appContext = applicationContext
-                    val channel = ChannelHelper.readChannel(appContext)
+                    val channel = ChannelHelper.readChannel(applicationContext)
+
                     Log.d("UmengChannel", "初始化友盟SDK使用渠道: $channel")
                     // Null, empty and the literal text "null" all fall back to "default".
                     val finalChannel = if (channel.isNullOrEmpty() || channel == "null") "default" else channel
@@ -423,8 +424,8 @@ class MainActivity : FlutterFragmentActivity() {
                     UMConfigure.setLogEnabled(false)
                     result.success(null)
                 } else if (call.method == "getChannel") {
-                    val appContext = applicationContext
-                    val channel = ChannelHelper.readChannel(appContext)
+                    val channel = ChannelHelper.readChannel(applicationContext)
+
                     Log.d("UmengChannel", "读取到的渠道名: $channel")
                     try {
                         // This scan only logs META-INF/channel entries. The reply is always the
@@ -916,7 +917,7 @@ class MainActivity : FlutterFragmentActivity() {
     /**
      * 处理Activity结果
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         // 华为账号服务返回
@@ -938,9 +939,9 @@ class MainActivity : FlutterFragmentActivity() {
         // channel.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // 初始化沉浸式
-        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = Color.TRANSPARENT
 
         val sdk = Build.VERSION.SDK_INT
