@@ -392,8 +392,7 @@ public final class HuaweiLoginHandler {
     public final void showWebPage(String title, String url) {
         // A fresh full-screen dialog per call, not stored in a field, so dismissDialog and release
         // never close it; only its own close button does.
-        final Dialog webDialog
- = new Dialog(this.activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+        final Dialog webDialog = new Dialog(this.activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         LinearLayout mainLayout = new LinearLayout(this.activity);
         // Stacks the title bar above the page.
         mainLayout.setOrientation(LinearLayout.VERTICAL);
@@ -407,8 +406,7 @@ public final class HuaweiLoginHandler {
         LinearLayout.LayoutParams closeBtnParams = new LinearLayout.LayoutParams(dpToPx(24.0f), dpToPx(24.0f));
         closeBtnParams.setMarginStart(dpToPx(16.0f));
         closeBtn.setLayoutParams(closeBtnParams);
-        closeBtn.setOnClickListener(v -> webDialog
-.dismiss());
+        closeBtn.setOnClickListener(v -> webDialog.dismiss());
         TextView titleText = new TextView(this.activity);
         titleText.setText(title);
         titleText.setTextSize(18.0f);
@@ -430,10 +428,8 @@ public final class HuaweiLoginHandler {
         webView.loadUrl(url);
         mainLayout.addView(titleBar);
         mainLayout.addView(webView);
-        webDialog
-.setContentView(mainLayout);
-        webDialog
-.show();
+        webDialog.setContentView(mainLayout);
+        webDialog.show();
     }
 
     public final void updateCheckbox(ImageView checkbox) {
@@ -460,7 +456,6 @@ public final class HuaweiLoginHandler {
         try {
             // Other request codes fall through without any reply.
             if (requestCode == loginRequestCode) {
-
                 k_2<AuthAccount> task = AccountAuthManager.parseAuthResultFromIntent(data);
                 if (task.v()) {
                     AuthAccount account = task.r();

@@ -193,7 +193,6 @@ class MainActivity : FlutterFragmentActivity() {
         // -------------------------------------------------
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
 
-
         // -------------------------------------------------
         // 2. ⭐ 设置状态栏为透明，导航栏为黑色
         // -------------------------------------------------
@@ -409,7 +408,6 @@ class MainActivity : FlutterFragmentActivity() {
                 if (call.method == "initUmeng") {
                     // 动态获取渠道并初始化友盟
                     val channel = ChannelHelper.readChannel(applicationContext)
-
                     Log.d("UmengChannel", "初始化友盟SDK使用渠道: $channel")
                     // Null, empty and the literal text "null" all fall back to "default".
                     val finalChannel = if (channel.isNullOrEmpty() || channel == "null") "default" else channel
@@ -425,7 +423,6 @@ class MainActivity : FlutterFragmentActivity() {
                     result.success(null)
                 } else if (call.method == "getChannel") {
                     val channel = ChannelHelper.readChannel(applicationContext)
-
                     Log.d("UmengChannel", "读取到的渠道名: $channel")
                     try {
                         // This scan only logs META-INF/channel entries. The reply is always the
@@ -620,7 +617,6 @@ class MainActivity : FlutterFragmentActivity() {
 
                             // 支持微信客服所需的最低微信 API 版本
                             val minSupport = com.tencent.mm.opensdk.constants.Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT
-
                             // The installed app's reported API level is compared with minSupport.
                             // Below it, the request is never sent.
                             val supported = api.wxAppSupportAPI
