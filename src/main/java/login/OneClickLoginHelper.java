@@ -139,20 +139,17 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                 }
                 // The page is closed and the flag cleared on both branches, so a following
                 // startLogin is accepted.
-                PhoneNumberAuthHelper phoneNumberAuthHelper = OneClickLoginHelper.this.authHelper;
-                if (phoneNumberAuthHelper != null) {
-                    phoneNumberAuthHelper.quitLoginPage();
+                if (OneClickLoginHelper.this.authHelper != null) {
+                    OneClickLoginHelper.this.authHelper.quitLoginPage();
                 }
                 OneClickLoginHelper.this.loginInProgress = false;
                 if (!userCancelled) {
-                    MethodChannel.Result pendingResult = OneClickLoginHelper.this.pendingResult;
-                    if (pendingResult != null) {
-                        pendingResult.error("TOKEN_ERROR", error, null);
+                    if (OneClickLoginHelper.this.pendingResult != null) {
+                        OneClickLoginHelper.this.pendingResult.error("TOKEN_ERROR", error, null);
                     }
                 } else {
-                    MethodChannel.Result pendingResult2 = OneClickLoginHelper.this.pendingResult;
-                    if (pendingResult2 != null) {
-                        pendingResult2.error("USER_CANCEL", "用户取消了登录", null);
+                    if (OneClickLoginHelper.this.pendingResult != null) {
+                        OneClickLoginHelper.this.pendingResult.error("USER_CANCEL", "用户取消了登录", null);
                     }
                 }
                 // Cleared after either branch so no later callback can answer the same Result
@@ -173,9 +170,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                     String message = jsonObject.optString("msg", "");
                     if ("600000".equals(code)) {
                         Log.d("OneClickLogin", "获取Token成功，关闭授权页");
-                        PhoneNumberAuthHelper phoneNumberAuthHelper = OneClickLoginHelper.this.authHelper;
-                        if (phoneNumberAuthHelper != null) {
-                            phoneNumberAuthHelper.quitLoginPage();
+                        if (OneClickLoginHelper.this.authHelper != null) {
+                            OneClickLoginHelper.this.authHelper.quitLoginPage();
                         }
                         // A successful token is taken as acceptance of the agreements, so the
                         // checkbox is stored as checked and the next page opens pre-checked.
@@ -194,9 +190,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                         Log.i("OneClickLogin", "唤起授权页成功（600001），等待用户完成授权操作");
                     } else {
                         Log.w("OneClickLogin", "Token获取失败，错误码: " + code + ", 错误信息: " + message);
-                        PhoneNumberAuthHelper phoneNumberAuthHelper2 = OneClickLoginHelper.this.authHelper;
-                        if (phoneNumberAuthHelper2 != null) {
-                            phoneNumberAuthHelper2.quitLoginPage();
+                        if (OneClickLoginHelper.this.authHelper != null) {
+                            OneClickLoginHelper.this.authHelper.quitLoginPage();
                         }
                         OneClickLoginHelper.this.loginInProgress = false;
                         // Example: a token string {"code":"123","msg":"x"} ends here as error
@@ -206,9 +201,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                         errorJson.put("code", code);
                         errorJson.put("msg", message);
                         String errorText = errorJson.toString();
-                        MethodChannel.Result pendingResult2 = OneClickLoginHelper.this.pendingResult;
-                        if (pendingResult2 != null) {
-                            pendingResult2.error("TOKEN_ERROR", errorText, null);
+                        if (OneClickLoginHelper.this.pendingResult != null) {
+                            OneClickLoginHelper.this.pendingResult.error("TOKEN_ERROR", errorText, null);
                         }
                         OneClickLoginHelper.this.pendingResult = null;
                     }
@@ -217,9 +211,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                     // string is then passed to Flutter as a successful token.
                     Log.d("OneClickLogin", "Token不是JSON格式，可能是正常token");
                     OneClickLoginHelper.this.loginInProgress = false;
-                    MethodChannel.Result pendingResult3 = OneClickLoginHelper.this.pendingResult;
-                    if (pendingResult3 != null) {
-                        pendingResult3.success(token);
+                    if (OneClickLoginHelper.this.pendingResult != null) {
+                        OneClickLoginHelper.this.pendingResult.success(token);
                     }
                     OneClickLoginHelper.this.pendingResult = null;
                 }
@@ -234,9 +227,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
     public final void recoverStaleLogin() {
         if (this.loginInProgress) {
             Log.w("OneClickLogin", "检测到MainActivity resume时仍有登录状态，可能是授权页异常消失，强制重置状态");
-            PhoneNumberAuthHelper phoneNumberAuthHelper = this.authHelper;
-            if (phoneNumberAuthHelper != null) {
-                phoneNumberAuthHelper.quitLoginPage();
+            if (this.authHelper != null) {
+                this.authHelper.quitLoginPage();
             }
             resetState();
         }
@@ -249,9 +241,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
     public final void cleanupLoginState() {
         try {
             Log.d("OneClickLogin", "清理一键登录状态");
-            PhoneNumberAuthHelper phoneNumberAuthHelper = this.authHelper;
-            if (phoneNumberAuthHelper != null) {
-                phoneNumberAuthHelper.quitLoginPage();
+            if (this.authHelper != null) {
+                this.authHelper.quitLoginPage();
             }
             this.loginInProgress = false;
             this.pendingResult = null;
@@ -296,9 +287,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
             // API level 26 gets a different orientation value from every other level; the value is
             // passed to setScreenOrientation below.
             int orientation = Build.VERSION.SDK_INT == 26 ? 3 : 7;
-            PhoneNumberAuthHelper phoneNumberAuthHelper = this.authHelper;
-            if (phoneNumberAuthHelper != null) {
-                phoneNumberAuthHelper.setUIClickListener(new AuthUIControlClickListener() {
+            if (this.authHelper != null) {
+                this.authHelper.setUIClickListener(new AuthUIControlClickListener() {
                     @Override
                     public void onClick(String code, Context context, String jsonString) {
                         Log.d("OneClickLogin", "授权页UI点击事件: " + code + ", jsonString: " + jsonString);
@@ -481,9 +471,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                     .setLightColor(true).setScreenOrientation(orientation).create();
             // The config is installed before the custom views are added. Each custom view sits in
             // its own try, so a failure in one still lets the other be added.
-            PhoneNumberAuthHelper phoneNumberAuthHelper2 = this.authHelper;
-            if (phoneNumberAuthHelper2 != null) {
-                phoneNumberAuthHelper2.setAuthUIConfig(config);
+            if (this.authHelper != null) {
+                this.authHelper.setAuthUIConfig(config);
             }
             try {
                 // The sizes chosen in createOtherLoginButton are overwritten by the layout params
@@ -496,15 +485,13 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                     @Override
                     public void onClick(Context context) {
                         Log.d("OneClickLogin", "点击其他手机号登录按钮，关闭授权页");
-                        PhoneNumberAuthHelper helper = OneClickLoginHelper.this.authHelper;
-                        if (helper != null) {
-                            helper.quitLoginPage();
+                        if (OneClickLoginHelper.this.authHelper != null) {
+                            OneClickLoginHelper.this.authHelper.quitLoginPage();
                         }
                         OneClickLoginHelper.this.resetState();
                         try {
-                            EventChannel.EventSink sink = OneClickLoginHelper.this.eventSink;
-                            if (sink != null) {
-                                sink.success("navigateToLoginPage");
+                            if (OneClickLoginHelper.this.eventSink != null) {
+                                OneClickLoginHelper.this.eventSink.success("navigateToLoginPage");
                             }
                             Log.d("OneClickLogin", "已通知Flutter跳转到登录页");
                         } catch (Exception e) {
@@ -516,9 +503,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                 layoutParams.addRule(14);
                 layoutParams.topMargin = topMarginPx;
                 otherLoginView.setLayoutParams(layoutParams);
-                PhoneNumberAuthHelper phoneNumberAuthHelper3 = this.authHelper;
-                if (phoneNumberAuthHelper3 != null) {
-                    phoneNumberAuthHelper3.addAuthRegistViewConfig("other_login_button", otherLoginConfig);
+                if (this.authHelper != null) {
+                    this.authHelper.addAuthRegistViewConfig("other_login_button", otherLoginConfig);
                 }
                 Log.d("OneClickLogin", "其他手机号登录按钮添加成功，位置: 顶部=" + otherLoginTopDp + "dp");
             } catch (Exception e) {
@@ -541,17 +527,15 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                             Toast.makeText(context, "请先勾选同意登录协议", 0).show();
                             return;
                         }
-                        PhoneNumberAuthHelper helper = OneClickLoginHelper.this.authHelper;
-                        if (helper != null) {
-                            helper.quitLoginPage();
+                        if (OneClickLoginHelper.this.authHelper != null) {
+                            OneClickLoginHelper.this.authHelper.quitLoginPage();
                         }
                         // As with the other-login button, state is dropped without a reply and
                         // Flutter is told through a wechatLogin event.
                         OneClickLoginHelper.this.resetState();
                         try {
-                            EventChannel.EventSink sink = OneClickLoginHelper.this.eventSink;
-                            if (sink != null) {
-                                sink.success("wechatLogin");
+                            if (OneClickLoginHelper.this.eventSink != null) {
+                                OneClickLoginHelper.this.eventSink.success("wechatLogin");
                             }
                             Log.d("OneClickLogin", "已通知Flutter调起微信登录");
                         } catch (Exception e) {
@@ -563,9 +547,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                 layoutParams.addRule(14);
                 layoutParams.topMargin = topMarginPx;
                 wechatView.setLayoutParams(layoutParams);
-                PhoneNumberAuthHelper phoneNumberAuthHelper3 = this.authHelper;
-                if (phoneNumberAuthHelper3 != null) {
-                    phoneNumberAuthHelper3.addAuthRegistViewConfig("wechat_login_button", wechatConfig);
+                if (this.authHelper != null) {
+                    this.authHelper.addAuthRegistViewConfig("wechat_login_button", wechatConfig);
                 }
                 Log.d("OneClickLogin", "微信登录图标添加成功，位置: 顶部=" + wechatTopDp + "dp");
             } catch (Exception e) {
@@ -578,9 +561,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                 // Fallback when the main block fails: a basic page with the checkbox pre-checked
                 // and no custom views.
                 AuthUIConfig fallbackConfig = new AuthUIConfig.Builder().setStatusBarColor(-1).setNavColor(-1).setLightColor(true).setPrivacyState(true).create();
-                PhoneNumberAuthHelper phoneNumberAuthHelper4 = this.authHelper;
-                if (phoneNumberAuthHelper4 != null) {
-                    phoneNumberAuthHelper4.setAuthUIConfig(fallbackConfig);
+                if (this.authHelper != null) {
+                    this.authHelper.setAuthUIConfig(fallbackConfig);
                 }
             } catch (Exception e2) {
                 Log.e("OneClickLogin", "配置基本授权页UI也失败", e2);
@@ -737,9 +719,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                 this.loginInProgress = true;
                 this.pendingResult = result;
                 registerAuthListener();
-                PhoneNumberAuthHelper phoneNumberAuthHelper = this.authHelper;
-                if (phoneNumberAuthHelper != null) {
-                    phoneNumberAuthHelper.checkEnvAvailable();
+                if (this.authHelper != null) {
+                    this.authHelper.checkEnvAvailable();
                 }
                 configureAuthUi();
                 Log.d("OneClickLogin", "准备调用getLoginToken，Activity: " + this.activity.getClass().getSimpleName());
@@ -757,9 +738,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
             this.loginInProgress = false;
             this.pendingResult = null;
             try {
-                EventChannel.EventSink sink = this.eventSink;
-                if (sink != null) {
-                    sink.success("navigateToLoginPage");
+                if (this.eventSink != null) {
+                    this.eventSink.success("navigateToLoginPage");
                 }
                 Log.d("OneClickLogin", "调用SDK失败，静默降级跳转到登录页");
             } catch (Exception e2) {
