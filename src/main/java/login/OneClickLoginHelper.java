@@ -15,12 +15,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -128,7 +130,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                 boolean userCancelled;
                 try {
                     String code = new JSONObject(error).optString("code", "");
-                    if (!"700000".equals(code) && !"700000".equals(code)) {
+                    if (!"700000".equals(code)) {
                         userCancelled = false;
                     } else {
                         userCancelled = true;
@@ -175,8 +177,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                         }
                         // A successful token is taken as acceptance of the agreements, so the
                         // checkbox is stored as checked and the next page opens pre-checked.
-                        Context applicationContext = OneClickLoginHelper.this.activity.getApplicationContext();
-                        OneClickLoginHelper.this.writePrivacyState(applicationContext, true);
+                        OneClickLoginHelper.this.writePrivacyState(OneClickLoginHelper.this.activity.getApplicationContext(), true);
                         Log.d("OneClickLogin", "已保存协议复选框状态为已勾选");
                         OneClickLoginHelper.this.loginInProgress = false;
                         MethodChannel.Result pendingResult = OneClickLoginHelper.this.pendingResult;
@@ -286,7 +287,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
             Log.d("OneClickLogin", "圆角: " + cornerDp + "dp");
             // API level 26 gets a different orientation value from every other level; the value is
             // passed to setScreenOrientation below.
-            int orientation = Build.VERSION.SDK_INT == 26 ? 3 : 7;
+            int orientation = Build.VERSION.SDK_INT == Build.VERSION_CODES.O ? ActivityInfo.SCREEN_ORIENTATION_BEHIND : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             if (this.authHelper != null) {
                 this.authHelper.setUIClickListener(new AuthUIControlClickListener() {
                     @Override
@@ -327,10 +328,10 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                                 // When the JSON cannot be parsed, the click still counts as a
                                 // toggle of the saved state.
                                 try {
-                                    boolean readPrivacyState = OneClickLoginHelper.this.readPrivacyState(context);
-                                    boolean toggled = !readPrivacyState;
+                                    boolean savedState = OneClickLoginHelper.this.readPrivacyState(context);
+                                    boolean toggled = !savedState;
                                     OneClickLoginHelper.this.writePrivacyState(context, toggled);
-                                    Log.d("OneClickLogin", "解析失败，切换状态: " + readPrivacyState + " -> " + toggled);
+                                    Log.d("OneClickLogin", "解析失败，切换状态: " + savedState + " -> " + toggled);
                                 } catch (Exception e2) {
                                     Log.e("OneClickLogin", "切换状态也失败", e2);
                                 }
@@ -350,30 +351,30 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                         if ("700004".equals(code)) {
                             Log.d("OneClickLogin", "检测到协议点击事件，尝试解析URL");
                             try {
-                                JSONObject jsonObject2 = new JSONObject(jsonString);
+                                JSONObject protocolJson = new JSONObject(jsonString);
                                 // optString with a null fallback gives null for a missing key, so
                                 // each later lookup runs when the key is absent or its value is
                                 // empty.
-                                String url = jsonObject2.optString("url", null);
+                                String url = protocolJson.optString("url", null);
                                 if (url == null || url.length() == 0) {
-                                    url = jsonObject2.optString("link", null);
+                                    url = protocolJson.optString("link", null);
                                 }
                                 if (url == null || url.length() == 0) {
-                                    url = jsonObject2.optString("href", null);
+                                    url = protocolJson.optString("href", null);
                                 }
                                 if (url == null || url.length() == 0) {
-                                    url = jsonObject2.optString("protocolUrl", null);
+                                    url = protocolJson.optString("protocolUrl", null);
                                 }
-                                String title = jsonObject2.optString("name", null);
+                                String title = protocolJson.optString("name", null);
                                 if (title == null || title.length() == 0) {
-                                    title = jsonObject2.optString("title", null);
+                                    title = protocolJson.optString("title", null);
                                 }
                                 if (url == null || url.length() == 0) {
                                     // Fall back to the first field whose value looks like a web link
-                                    Iterator<String> keys = jsonObject2.keys();
+                                    Iterator<String> keys = protocolJson.keys();
                                     while (keys.hasNext()) {
                                         String key = keys.next();
-                                        String value = jsonObject2.optString(key, null);
+                                        String value = protocolJson.optString(key, null);
                                         if (value != null && value.length() != 0 && (value.startsWith("http://") || value.startsWith("https://"))) {
                                             Log.d("OneClickLogin", "从字段 " + key + " 中找到URL: " + value);
                                             url = value;
@@ -396,11 +397,11 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                                     if (!(title == null || title.length() == 0)) {
                                         intent.putExtra("title", title);
                                     }
-                                    intent.addFlags(335544320);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     if (context instanceof Activity) {
                                         ((Activity) context).startActivity(intent);
                                     } else {
-                                        context.startActivity(intent.addFlags(268435456));
+                                        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     }
                                     Log.d("OneClickLogin", "已启动ProtocolWebActivity显示协议页面: " + url);
                                 } catch (Exception e) {
@@ -451,14 +452,14 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                     .setPrivacyConectTexts(new String[]{"和", "", "和"}).setPrivacyOperatorIndex(0)
                     .setPrivacyState(privacyChecked).setPrivacyTextSizeDp(24).setProtocolAction("com.calvilix.shufa.protocolWeb")
                     .setCheckboxHidden(false).setUncheckedImgPath("checkbox_unchecked")
-                    .setCheckedImgPath("checkbox_checked").setNavHidden(false).setNavReturnHidden(false).setNavColor(0)
+                    .setCheckedImgPath("checkbox_checked").setNavHidden(false).setNavReturnHidden(false).setNavColor(Color.TRANSPARENT)
                     .setNavReturnImgPath("privacy_alert_close").setNavReturnImgWidth(20).setNavReturnImgHeight(20)
                     .setNavReturnScaleType(ImageView.ScaleType.CENTER_INSIDE).setSwitchAccHidden(true)
-                    .setSloganHidden(true).setStatusBarUIFlag(1).setDialogBottom(false).setDialogWidth(dialogWidthDp)
+                    .setSloganHidden(true).setStatusBarUIFlag(View.SYSTEM_UI_FLAG_LOW_PROFILE).setDialogBottom(false).setDialogWidth(dialogWidthDp)
                     .setDialogHeight(dialogHeightDp).setDialogOffsetX(0).setDialogOffsetY(0).setNumFieldOffsetY(numberOffsetY)
                     .setNumberSizeDp(32).setNumberColor(Color.parseColor("#333333")).setLogBtnOffsetY(numberOffsetY + 64)
                     .setLogBtnHeight(50).setLogBtnWidth(dialogWidthDp - 64).setLogBtnMarginLeftAndRight(32).setLogBtnTextSizeDp(18)
-                    .setLogBtnText("本机号码一键登录").setLogBtnTextColor(-1)
+                    .setLogBtnText("本机号码一键登录").setLogBtnTextColor(Color.WHITE)
                     .setLogBtnBackgroundPath("login_btn_bg");
             // Both positions are measured from the dialog height. A 365 dp dialog puts the WeChat
             // icon at 230 dp and the privacy text at 185 dp.
@@ -467,7 +468,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
             AuthUIConfig config = builder.setPrivacyOffsetY(privacyOffsetY).setPrivacyOffsetX(0)
                     .setPrivacyBefore("我已阅读并同意").setPrivacyTextSizeDp(12)
                     .setVendorPrivacyPrefix("《").setVendorPrivacySuffix("》")
-                    .setPageBackgroundPath("dialog_page_background_rounded").setStatusBarColor(0).setNavColor(0)
+                    .setPageBackgroundPath("dialog_page_background_rounded").setStatusBarColor(Color.TRANSPARENT).setNavColor(Color.TRANSPARENT)
                     .setLightColor(true).setScreenOrientation(orientation).create();
             // The config is installed before the custom views are added. Each custom view sits in
             // its own try, so a failure in one still lets the other be added.
@@ -499,8 +500,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                         }
                     }
                 }).build();
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-                layoutParams.addRule(14);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 layoutParams.topMargin = topMarginPx;
                 otherLoginView.setLayoutParams(layoutParams);
                 if (this.authHelper != null) {
@@ -524,7 +525,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                         // listener above keeps that state current as the box is clicked.
                         if (!OneClickLoginHelper.this.readPrivacyState(context)) {
                             Log.w("OneClickLogin", "未勾选协议，无法登录");
-                            Toast.makeText(context, "请先勾选同意登录协议", 0).show();
+                            Toast.makeText(context, "请先勾选同意登录协议", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (OneClickLoginHelper.this.authHelper != null) {
@@ -543,8 +544,8 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                         }
                     }
                 }).build();
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-                layoutParams.addRule(14);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 layoutParams.topMargin = topMarginPx;
                 wechatView.setLayoutParams(layoutParams);
                 if (this.authHelper != null) {
@@ -560,7 +561,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
             try {
                 // Fallback when the main block fails: a basic page with the checkbox pre-checked
                 // and no custom views.
-                AuthUIConfig fallbackConfig = new AuthUIConfig.Builder().setStatusBarColor(-1).setNavColor(-1).setLightColor(true).setPrivacyState(true).create();
+                AuthUIConfig fallbackConfig = new AuthUIConfig.Builder().setStatusBarColor(Color.WHITE).setNavColor(Color.WHITE).setLightColor(true).setPrivacyState(true).create();
                 if (this.authHelper != null) {
                     this.authHelper.setAuthUIConfig(fallbackConfig);
                 }
@@ -579,14 +580,14 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
         textView.setText("其他手机号登录");
         textView.setTextSize(18.0f);
         textView.setTextColor(Color.parseColor("#31C27C"));
-        textView.setTypeface(Typeface.create(Typeface.DEFAULT, 0));
+        textView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         int heightPx = dpToPx(context, 50.0f);
-        int widthPx = dpToPx(context, (float) (dialogWidthDp - 64));
+        int widthPx = dpToPx(context, dialogWidthDp - 64);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widthPx, heightPx);
-        layoutParams.addRule(14);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         textView.setLayoutParams(layoutParams);
-        textView.setBackgroundColor(0);
-        textView.setGravity(17);
+        textView.setBackgroundColor(Color.TRANSPARENT);
+        textView.setGravity(Gravity.CENTER);
         textView.setPadding(0, 0, 0, 0);
         return textView;
     }
@@ -600,7 +601,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
         ImageView imageView = new ImageView(context);
         int sizePx = dpToPx(context, 45.0f);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(sizePx, sizePx);
-        layoutParams.addRule(14);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         imageView.setLayoutParams(layoutParams);
         int paddingPx = dpToPx(context, 15.0f);
         imageView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
@@ -657,7 +658,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
      * Reads the choice saved by writePrivacyState, or false when it was never saved.
      */
     public final boolean readPrivacyState(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("one_click_login_prefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("one_click_login_prefs", Context.MODE_PRIVATE);
         boolean checked = sharedPreferences.getBoolean("privacy_state", false);
         Log.d("OneClickLogin", "读取协议复选框状态: " + checked);
         return checked;
@@ -669,7 +670,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
      * in configureAuthUi uses them as they are.
      */
     public final int getScreenHeight(Context context) {
-        Object systemService = context.getSystemService("window");
+        Object systemService = context.getSystemService(Context.WINDOW_SERVICE);
         WindowManager windowManager = null;
         if (systemService instanceof WindowManager) {
             windowManager = (WindowManager) systemService;
@@ -688,7 +689,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
      * Same lookup as getScreenHeight, but it returns the width in pixels.
      */
     public final int getScreenWidth(Context context) {
-        Object systemService = context.getSystemService("window");
+        Object systemService = context.getSystemService(Context.WINDOW_SERVICE);
         WindowManager windowManager = null;
         if (systemService instanceof WindowManager) {
             windowManager = (WindowManager) systemService;
@@ -724,10 +725,9 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
                 }
                 configureAuthUi();
                 Log.d("OneClickLogin", "准备调用getLoginToken，Activity: " + this.activity.getClass().getSimpleName());
-                PhoneNumberAuthHelper phoneNumberAuthHelper2 = this.authHelper;
-                if (phoneNumberAuthHelper2 != null) {
+                if (this.authHelper != null) {
                     // The reply to Flutter comes later from tokenListener, not from this method.
-                    phoneNumberAuthHelper2.getLoginToken(this.activity, 5000);
+                    this.authHelper.getLoginToken(this.activity, 5000);
                 }
                 Log.d("OneClickLogin", "getLoginToken调用完成，等待回调");
             }
@@ -755,7 +755,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
      */
     public final void initSdk(MethodCall methodCall, MethodChannel.Result result) {
         try {
-            String secretInfo = (String) methodCall.argument("secretInfo");
+            String secretInfo = methodCall.argument("secretInfo");
             if (secretInfo == null || StringsKt.isBlank(secretInfo)) {
                 result.error("INVALID_ARGUMENT", "secretInfo is required", null);
                 return;
@@ -796,7 +796,7 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
      * the stored value is logged.
      */
     public final void writePrivacyState(Context context, boolean checked) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("one_click_login_prefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("one_click_login_prefs", Context.MODE_PRIVATE);
         Log.d("OneClickLogin", "保存协议复选框状态: " + checked + ", 保存结果: " + sharedPreferences.edit().putBoolean("privacy_state", checked).commit());
         Log.d("OneClickLogin", "验证保存结果: 读取到的状态为 " + sharedPreferences.getBoolean("privacy_state", false));
     }
@@ -807,14 +807,11 @@ public final class OneClickLoginHelper implements EventChannel.StreamHandler {
      */
     public final void registerAuthListener() {
         try {
-            PhoneNumberAuthHelper phoneNumberAuthHelper = this.authHelper;
-            if (phoneNumberAuthHelper == null) {
+            if (this.authHelper == null) {
                 Log.w("OneClickLogin", "SDK未初始化，无法设置回调");
                 return;
             }
-            if (phoneNumberAuthHelper != null) {
-                phoneNumberAuthHelper.setAuthListener(this.tokenListener);
-            }
+            this.authHelper.setAuthListener(this.tokenListener);
             Log.d("OneClickLogin", "设置获取Token回调成功");
         } catch (Exception e) {
             Log.e("OneClickLogin", "设置获取Token回调失败", e);
